@@ -1417,6 +1417,7 @@ public class MainActivity extends Activity {
                     if (am != null) {
                         Intent alarmIntent = new Intent(context.getApplicationContext(), com.zalrotra.arani.BootReceiver.class);
                         alarmIntent.setAction("com.zalrotra.arani.ACTION_ALARM_POLL");
+                        alarmIntent.setPackage(context.getPackageName());
                         int alarmFlags = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                                 ? (PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)
                                 : PendingIntent.FLAG_UPDATE_CURRENT;
