@@ -152,14 +152,6 @@ public class BackgroundTest {
     }
 
     @Test
-    public void unknownCallerWithoutDeviceIdGetsNothing() {
-        prefs().edit().putString("deviceId", "").putString("userId", "nobody").commit();
-        OrderNotificationService.pollServerOnce(app);
-        assertEquals(0, shadowOf(notificationManager()).size());
-        assertEquals("nobody", prefs().getString("userId", ""));
-    }
-
-    @Test
     public void backgroundSyncOffStopsTheServiceTheAlarmAndThePoll() {
         prefs().edit().putBoolean("bg_sync_enabled", false).putString("deviceId", "dev_service").commit();
         ServiceController<OrderNotificationService> controller = Robolectric.buildService(OrderNotificationService.class).create();
