@@ -13,14 +13,12 @@ import android.app.Dialog;
 import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,22 +46,13 @@ public class AndroidBridgeTest {
     public void launch() throws Exception {
         startStore();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        activity = Robolectric.buildActivity(MainActivity.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
-        bridge = (MainActivity.AndroidBridge) shadowOf(webView()).getJavascriptInterface("AndroidBridge");
-    }
-
-    private WebView webView() {
-        return (WebView) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        activity = Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup().get();
+        bridge = (MainActivity.AndroidBridge) shadowOf(webView(activity)).getJavascriptInterface("AndroidBridge");
     }
 
     private String lastScript() {
         shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(webView()).getLastEvaluatedJavascript();
-    }
-
-    private Intent nextStarted() {
-        return shadowOf(app).getNextStartedActivity();
+        return shadowOf(webView(activity)).getLastEvaluatedJavascript();
     }
 
     private boolean serviceStarted() {
@@ -195,13 +184,7 @@ public class AndroidBridgeTest {
         bridge.startGoogleSignIn();
         assertEquals("window.location.href = '/?auth_error=no_browser';", lastScript());
 
-        ComponentName browser = new ComponentName("com.example.browser", "Browser");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
-        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
-        web.addCategory(Intent.CATEGORY_DEFAULT);
-        web.addCategory(Intent.CATEGORY_BROWSABLE);
-        web.addDataScheme("https");
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
+        installViewer("com.example.browser", "https");
         bridge.startGoogleSignIn();
         assertNull(nextStarted().getPackage());
     }

@@ -35,12 +35,12 @@ public class AppStart {
     public void start() throws Exception {
         StoreServer store = StoreServer.start("stubs/store-data.tsv");
         Application app = RuntimeEnvironment.getApplication();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Intent launch = TestSupport.launcherIntent();
         String open = System.getProperty("open", "");
         if (open.contains("://")) launch.setAction(Intent.ACTION_VIEW).setData(Uri.parse(open));
         else if (!open.isEmpty()) launch.putExtra("target_url", open);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
-        WebView webView = (WebView) ((ViewGroup) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        WebView webView = TestSupport.webView(controller.get());
         ((MainActivity.AndroidBridge) shadowOf(webView).getJavascriptInterface("AndroidBridge"))
                 .syncUser("{\"email\":\"asha@example.com\",\"role\":\"customer\"}");
         controller.pause().stop();

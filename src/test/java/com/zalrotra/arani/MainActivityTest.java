@@ -10,9 +10,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.app.job.JobScheduler;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -59,24 +57,12 @@ public class MainActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     }
 
-    private Intent launcher() {
-        return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-    }
-
     private static ActivityController<MainActivity> start(Intent intent) {
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
-    private static ViewGroup frame(Activity a) {
-        return (ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
-    }
-
-    private static WebView web(Activity a) {
-        return (WebView) frame(a).getChildAt(0);
-    }
-
     private String loadedFor(Intent intent) {
-        return shadowOf(web(start(intent).get())).getLastLoadedUrl();
+        return shadowOf(webView(start(intent).get())).getLastLoadedUrl();
     }
 
     private static Intent view(String uri) {
@@ -106,28 +92,14 @@ public class MainActivityTest {
     }
 
     private boolean open(Activity a, String url) {
-        return shadowOf(web(a)).getWebViewClient().shouldOverrideUrlLoading(web(a), request(url));
-    }
-
-    private static final String PERMISSION_REQUEST = "android.content.pm.action.REQUEST_PERMISSIONS";
-
-    private Intent nextStarted() {
-        Intent i;
-        do i = shadowOf(app).getNextStartedActivity(); while (i != null && PERMISSION_REQUEST.equals(i.getAction()));
-        return i;
-    }
-
-    private static Intent nextStartedForResult(Activity a) {
-        Intent i;
-        do i = shadowOf(a).getNextStartedActivityForResult().intent; while (PERMISSION_REQUEST.equals(i.getAction()));
-        return i;
+        return shadowOf(webView(a)).getWebViewClient().shouldOverrideUrlLoading(webView(a), request(url));
     }
 
     @Test
     public void launchShowsSplashLoadsTheSiteAndSetsUpNotifications() throws Exception {
         startStore();
         shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        MainActivity a = start(launcher()).get();
+        MainActivity a = start(launcherIntent()).get();
         ViewGroup splash = (ViewGroup) frame(a).getChildAt(3);
         assertEquals(View.VISIBLE, splash.getVisibility());
         assertEquals(R.mipmap.ic_launcher, shadowOf(((ImageView) splash.getChildAt(0)).getDrawable()).getCreatedFromResId());
@@ -135,11 +107,11 @@ public class MainActivityTest {
         assertTrue(((TextView) splash.getChildAt(2)).getText().toString().contains("Sample Town"));
         assertTrue(splash.getChildAt(3) instanceof ProgressBar);
         assertTrue(((TextView) splash.getChildAt(4)).getText().toString().contains("Delivery"));
-        assertEquals(BASE, shadowOf(web(a)).getLastLoadedUrl());
+        assertEquals(BASE, shadowOf(webView(a)).getLastLoadedUrl());
 
         String deviceId = prefs().getString("deviceId", "");
         assertTrue(deviceId.matches("apk_[0-9a-f-]{12}"));
-        start(launcher());
+        start(launcherIntent());
         assertEquals(deviceId, prefs().getString("deviceId", ""));
         assertEquals(3, app.getSystemService(NotificationManager.class).getNotificationChannels().size());
         assertNotNull(app.getSystemService(JobScheduler.class).getPendingJob(601101));
@@ -154,8 +126,8 @@ public class MainActivityTest {
 
     @Test
     public void pageLoadShowsProgressThenFadesSplashSavesCookiesAndSyncsUser() {
-        MainActivity a = start(launcher()).get();
-        WebView wv = web(a);
+        MainActivity a = start(launcherIntent()).get();
+        WebView wv = webView(a);
         View progress = frame(a).getChildAt(1);
         shadowOf(wv).getWebChromeClient().onProgressChanged(wv, 40);
         assertEquals(View.VISIBLE, progress.getVisibility());
@@ -172,8 +144,8 @@ public class MainActivityTest {
 
     @Test
     public void loadErrorShowsOfflineScreenWithRetryAndCallStore() {
-        MainActivity a = start(launcher()).get();
-        WebView wv = web(a);
+        MainActivity a = start(launcherIntent()).get();
+        WebView wv = webView(a);
         ViewGroup offline = (ViewGroup) frame(a).getChildAt(2);
         shadowOf(wv).getWebViewClient().onReceivedError(wv, request(BASE), new WebResourceError() {
             public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
@@ -194,14 +166,14 @@ public class MainActivityTest {
     @Test
     public void appSchemeLinkAndNewIntentsAndNotificationTapsOpenInTheApp() {
         ActivityController<MainActivity> c = start(view("jayabharathi://auth?t=abc.DEF_1-2"));
-        assertEquals(BASE + "/api/auth/google/app-handoff?t=abc.DEF_1-2", shadowOf(web(c.get())).getLastLoadedUrl());
+        assertEquals(BASE + "/api/auth/google/app-handoff?t=abc.DEF_1-2", shadowOf(webView(c.get())).getLastLoadedUrl());
 
         c.newIntent(new Intent().putExtra("target_url", "/orders/7"));
-        assertEquals(BASE + "/orders/7", shadowOf(web(c.get())).getLastLoadedUrl());
+        assertEquals(BASE + "/orders/7", shadowOf(webView(c.get())).getLastLoadedUrl());
 
         OrderNotificationService.postHeadsUpNotification(app, "tap_4", "Packed", "Your order is packed", "/orders/42", false);
         c.newIntent(shadowOf(posted("Packed").contentIntent).getSavedIntent());
-        assertEquals(BASE + "/orders/42", shadowOf(web(c.get())).getLastLoadedUrl());
+        assertEquals(BASE + "/orders/42", shadowOf(webView(c.get())).getLastLoadedUrl());
     }
 
     @Test
@@ -218,7 +190,7 @@ public class MainActivityTest {
 
     @Test
     public void linksOutOfTheAppGoToTheSystemAndWebLinksStay() {
-        MainActivity a = start(launcher()).get();
+        MainActivity a = start(launcherIntent()).get();
         assertTrue(open(a, "https://wa.me/919876543210"));
         Intent wa = nextStarted();
         assertEquals("com.whatsapp", wa.getPackage());
@@ -237,21 +209,11 @@ public class MainActivityTest {
 
     @Test
     public void missingAppsFallBack() {
-        MainActivity a = start(launcher()).get();
+        MainActivity a = start(launcherIntent()).get();
         // The device has only a browser and a store app.
         shadowOf(app).checkActivities(true);
-        ComponentName browser = new ComponentName("com.example.browser", "Browser");
-        ComponentName store = new ComponentName("com.example.store", "Store");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(store);
-        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
-        web.addCategory(Intent.CATEGORY_DEFAULT);
-        web.addDataScheme("https");
-        IntentFilter market = new IntentFilter(Intent.ACTION_VIEW);
-        market.addCategory(Intent.CATEGORY_DEFAULT);
-        market.addDataScheme("market");
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(store, market);
+        installViewer("com.example.browser", "https");
+        installViewer("com.example.store", "market");
 
         // No WhatsApp: a wa.me link goes to any app that takes it, a whatsapp: link to the Play Store.
         assertTrue(open(a, "https://wa.me/919876543210"));
@@ -264,15 +226,15 @@ public class MainActivityTest {
         // intent:// that nothing handles: its browser_fallback_url loads, else the package's market page.
         assertTrue(open(a, "intent://scan/#Intent;scheme=zxing;package=com.example.scanner;"
                 + "S.browser_fallback_url=https%3A%2F%2Fgreen-basket.example%2Fscan;end"));
-        assertEquals(BASE + "/scan", shadowOf(web(a)).getLastLoadedUrl());
+        assertEquals(BASE + "/scan", shadowOf(webView(a)).getLastLoadedUrl());
         assertTrue(open(a, "intent://scan/#Intent;scheme=zxing;package=com.example.scanner;end"));
         assertEquals("market://details?id=com.example.scanner", nextStarted().getDataString());
     }
 
     @Test
     public void newWindowsGoToTheSystemOrASignInDialog() {
-        MainActivity a = start(launcher()).get();
-        WebView wv = web(a);
+        MainActivity a = start(launcherIntent()).get();
+        WebView wv = webView(a);
         WebChromeClient chrome = shadowOf(wv).getWebChromeClient();
         shadowOf(wv).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "tel:+911234"));
         assertFalse(chrome.onCreateWindow(wv, false, true, null));
@@ -309,8 +271,8 @@ public class MainActivityTest {
 
     @Test
     public void fileChooserOffersGalleryAndCameraAndReturnsThePhoto() throws Exception {
-        MainActivity a = start(launcher()).get();
-        WebView wv = web(a);
+        MainActivity a = start(launcherIntent()).get();
+        WebView wv = webView(a);
         final Uri[][] chosen = new Uri[1][];
         ValueCallback<Uri[]> callback = value -> chosen[0] = value;
         assertTrue(shadowOf(wv).getWebChromeClient().onShowFileChooser(wv, callback, chooserParams(false)));
@@ -341,8 +303,8 @@ public class MainActivityTest {
 
     @Test
     public void uploadAnswersNullForAnEmptyCameraFileOrARefusedPermission() {
-        MainActivity a = start(launcher()).get();
-        WebView wv = web(a);
+        MainActivity a = start(launcherIntent()).get();
+        WebView wv = webView(a);
         final boolean[] answered = {false};
         final Uri[][] chosen = new Uri[1][];
         ValueCallback<Uri[]> callback = value -> { answered[0] = true; chosen[0] = value; };
@@ -362,9 +324,9 @@ public class MainActivityTest {
 
     @Test
     public void backKeyGoesBackInTheWebView() {
-        MainActivity a = start(launcher()).get();
-        shadowOf(web(a)).setCanGoBack(true);
+        MainActivity a = start(launcherIntent()).get();
+        shadowOf(webView(a)).setCanGoBack(true);
         assertTrue(a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-        assertEquals(1, shadowOf(web(a)).getGoBackInvocations());
+        assertEquals(1, shadowOf(webView(a)).getGoBackInvocations());
     }
 }

@@ -4,16 +4,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.net.BindException;
 import java.util.Arrays;
@@ -31,6 +37,48 @@ final class TestSupport {
         } catch (BindException startedByAnotherSandbox) {
             // The same data is already served.
         }
+    }
+
+    static Intent launcherIntent() {
+        Application app = RuntimeEnvironment.getApplication();
+        return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    }
+
+    /** MainActivity's root: the WebView, the progress bar, the offline screen and the splash. */
+    static ViewGroup frame(Activity a) {
+        return (ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    static WebView webView(Activity a) {
+        return (WebView) frame(a).getChildAt(0);
+    }
+
+    private static final String PERMISSION_REQUEST = "android.content.pm.action.REQUEST_PERMISSIONS";
+
+    /** The next activity started, past the system's permission dialogs. */
+    static Intent nextStarted() {
+        Intent i;
+        do i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        while (i != null && PERMISSION_REQUEST.equals(i.getAction()));
+        return i;
+    }
+
+    static Intent nextStartedForResult(Activity a) {
+        Intent i;
+        do i = shadowOf(a).getNextStartedActivityForResult().intent; while (PERMISSION_REQUEST.equals(i.getAction()));
+        return i;
+    }
+
+    /** Installs an app whose activity views links of this scheme. */
+    static void installViewer(String packageName, String scheme) {
+        ComponentName viewer = new ComponentName(packageName, "Viewer");
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.addActivityIfNotPresent(viewer);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        filter.addDataScheme(scheme);
+        pm.addIntentFilterForActivity(viewer, filter);
     }
 
     static SharedPreferences prefs() {
