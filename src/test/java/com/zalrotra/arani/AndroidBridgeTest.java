@@ -55,9 +55,8 @@ public class AndroidBridgeTest {
         return shadowOf(webView(activity)).getLastEvaluatedJavascript();
     }
 
-    private boolean serviceStarted() {
-        Intent started = shadowOf(app).getNextStartedService();
-        return started != null && started.getComponent().getClassName().equals(OrderNotificationService.class.getName());
+    private ViewGroup accountRows() {
+        return (ViewGroup) ((ViewGroup) dialogRoot(ShadowDialog.getLatestDialog()).getChildAt(2)).getChildAt(0);
     }
 
     @Test
@@ -153,9 +152,8 @@ public class AndroidBridgeTest {
     public void takePhotoHandsThePageAJpegOfAtMost1280Pixels() throws Exception {
         bridge.takePhoto();
         answerPermissionRequest(activity, true);
-        Intent camera;
-        do camera = shadowOf(activity).getNextStartedActivityForResult().intent;
-        while (!MediaStore.ACTION_IMAGE_CAPTURE.equals(camera.getAction()));
+        Intent camera = nextStartedForResult(activity);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         try (OutputStream out = app.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
             Bitmap.createBitmap(2560, 1600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
@@ -208,17 +206,13 @@ public class AndroidBridgeTest {
         answerPermissionRequest(activity, true);
 
         Dialog chooser = ShadowDialog.getLatestDialog();
-        ViewGroup main = (ViewGroup) ((ViewGroup) chooser.findViewById(android.R.id.content)).getChildAt(0);
-        ViewGroup rows = (ViewGroup) ((ViewGroup) main.getChildAt(2)).getChildAt(0);
-        rows.getChildAt(0).performClick();
+        accountRows().getChildAt(0).performClick();
         assertFalse(chooser.isShowing());
         assertSignedToken("asha@gmail.com", deviceId, lastScript());
 
         // "Use another account" opens the system chooser; its answer goes to the page the same way.
         bridge.pickNativeGoogleAccount();
-        rows = (ViewGroup) ((ViewGroup) ((ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog()
-                .findViewById(android.R.id.content)).getChildAt(0)).getChildAt(2)).getChildAt(0);
-        rows.getChildAt(1).performClick();
+        accountRows().getChildAt(1).performClick();
         Intent system = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(system, Activity.RESULT_OK,
                 new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "other@gmail.com"));

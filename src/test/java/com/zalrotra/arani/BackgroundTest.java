@@ -85,8 +85,7 @@ public class BackgroundTest {
         awaitNotification("job_20");
         for (int i = 0; i < 100 && !shadowOf(job).getIsJobFinished(); i++) Thread.sleep(20);
         assertTrue(shadowOf(job).getIsJobFinished());
-        assertEquals(OrderNotificationService.class.getName(),
-                shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertTrue(serviceStarted());
         assertAlarmToBootReceiverIn(12000);
     }
 
@@ -96,15 +95,14 @@ public class BackgroundTest {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         awaitNotification("boot_21");
         assertNotNull(app.getSystemService(JobScheduler.class).getPendingJob(601101));
-        assertEquals(OrderNotificationService.class.getName(),
-                shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertTrue(serviceStarted());
         assertAlarmToBootReceiverIn(12000);
 
         // The armed alarm fires: BootReceiver runs again and starts the service once more.
         app.getSystemService(JobScheduler.class).cancelAll();
         nextAlarm().operation.send();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(shadowOf(app).getNextStartedService());
+        assertTrue(serviceStarted());
         assertNotNull(app.getSystemService(JobScheduler.class).getPendingJob(601101));
     }
 

@@ -27,7 +27,6 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -91,6 +90,13 @@ public class MainActivityTest {
         };
     }
 
+    /** The message WebView hands onCreateWindow, whose transport receives the new window. */
+    private static Message windowRequest(WebView wv) {
+        Message msg = Message.obtain(new Handler(Looper.getMainLooper()));
+        msg.obj = wv.new WebViewTransport();
+        return msg;
+    }
+
     private boolean open(Activity a, String url) {
         return shadowOf(webView(a)).getWebViewClient().shouldOverrideUrlLoading(webView(a), request(url));
     }
@@ -119,7 +125,7 @@ public class MainActivityTest {
         assertEquals(101, shadowOf(a).getLastRequestedPermission().requestCode);
         prefs().edit().putString("deviceId", "dev_grant").commit();
         answerPermissionRequest(a, true);
-        assertEquals(OrderNotificationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertTrue(serviceStarted());
         assertNotNull(nextAlarm());
         awaitNotification("grant_1");
     }
@@ -241,8 +247,7 @@ public class MainActivityTest {
         assertEquals("tel:+911234", nextStarted().getDataString());
 
         shadowOf(wv).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, BASE + "/login"));
-        Message msg = Message.obtain(new Handler(Looper.getMainLooper()));
-        msg.obj = wv.new WebViewTransport();
+        Message msg = windowRequest(wv);
         assertTrue(chrome.onCreateWindow(wv, false, true, msg));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -254,18 +259,15 @@ public class MainActivityTest {
         assertFalse(dialog.isShowing());
 
         // window.close() and the Close button close it too.
-        msg = Message.obtain(new Handler(Looper.getMainLooper()));
-        msg.obj = wv.new WebViewTransport();
+        msg = windowRequest(wv);
         chrome.onCreateWindow(wv, false, true, msg);
         popup = ((WebView.WebViewTransport) msg.obj).getWebView();
         shadowOf(popup).getWebChromeClient().onCloseWindow(popup);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        msg = Message.obtain(new Handler(Looper.getMainLooper()));
-        msg.obj = wv.new WebViewTransport();
+        msg = windowRequest(wv);
         chrome.onCreateWindow(wv, false, true, msg);
         dialog = ShadowDialog.getLatestDialog();
-        LinearLayout header = (LinearLayout) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
-        ((ViewGroup) header.getChildAt(0)).getChildAt(1).performClick();
+        ((ViewGroup) dialogRoot(dialog).getChildAt(0)).getChildAt(1).performClick();
         assertFalse(dialog.isShowing());
     }
 

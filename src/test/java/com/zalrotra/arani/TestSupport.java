@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -67,6 +68,17 @@ final class TestSupport {
         Intent i;
         do i = shadowOf(a).getNextStartedActivityForResult().intent; while (PERMISSION_REQUEST.equals(i.getAction()));
         return i;
+    }
+
+    /** Whether the next service the app started is OrderNotificationService. */
+    static boolean serviceStarted() {
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        return started != null && started.getComponent().getClassName().equals(OrderNotificationService.class.getName());
+    }
+
+    /** The view a dialog was given with setContentView. */
+    static ViewGroup dialogRoot(Dialog dialog) {
+        return (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     /** Installs an app whose activity views links of this scheme. */
