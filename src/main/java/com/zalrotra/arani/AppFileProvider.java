@@ -37,9 +37,11 @@ public class AppFileProvider extends ContentProvider {
         
         int modeBits = ParcelFileDescriptor.MODE_READ_ONLY;
         // Any mode containing "w" (w, wt, rw, rwt) opens the file read-write and creates it if
-        // absent. Every other mode, including null, opens it read-only.
+        // absent; "w" and the "t" modes also empty it first, "rw" keeps what it holds. Every other
+        // mode, including null, opens it read-only.
         if (mode != null && (mode.contains("w") || mode.contains("rw"))) {
             modeBits = ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE;
+            if (mode.equals("w") || mode.contains("t")) modeBits |= ParcelFileDescriptor.MODE_TRUNCATE;
         }
         return ParcelFileDescriptor.open(file, modeBits);
     }

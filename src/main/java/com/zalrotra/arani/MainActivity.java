@@ -510,13 +510,13 @@ public class MainActivity extends Activity {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                return handleUri(view, request.getUrl());
+                return handleUri(view, request.getUrl()) || (request.isForMainFrame() && openOtherSiteOutside(request.getUrl()));
             }
 
             @SuppressWarnings("deprecation")
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                return handleUri(view, Uri.parse(url));
+                return handleUri(view, Uri.parse(url)) || openOtherSiteOutside(Uri.parse(url));
             }
 
             @Override
@@ -1141,7 +1141,7 @@ public class MainActivity extends Activity {
                urlStr.startsWith("whatsapp:") ||
                urlStr.startsWith("intent:") ||
                urlStr.startsWith("tel:") ||
-               (host != null && (host.contains("wa.me") || host.contains("whatsapp.com") || host.contains("api.whatsapp.com")));
+               (host != null && (host.equalsIgnoreCase("wa.me") || host.equalsIgnoreCase("whatsapp.com") || host.toLowerCase().endsWith(".whatsapp.com")));
     }
 
     private boolean handleUri(WebView view, Uri uri) {
@@ -1152,8 +1152,7 @@ public class MainActivity extends Activity {
 
         // 1. Handle WhatsApp custom schemes or wa.me links
         if ("whatsapp".equalsIgnoreCase(scheme) ||
-            (host != null && (host.contains("wa.me") || host.contains("whatsapp.com") || host.contains("api.whatsapp.com"))) ||
-            urlStr.contains("whatsapp")) {
+            (host != null && (host.equalsIgnoreCase("wa.me") || host.equalsIgnoreCase("whatsapp.com") || host.toLowerCase().endsWith(".whatsapp.com")))) {
             try {
                 // Open the URI in the WhatsApp app
                 Intent waIntent = new Intent(Intent.ACTION_VIEW, uri);
@@ -1194,15 +1193,22 @@ public class MainActivity extends Activity {
             try {
                 Intent intent = Intent.parseUri(urlStr, Intent.URI_INTENT_SCHEME);
                 if (intent != null) {
+                    // As a browser does: only apps that take links from the web, never a chosen component
+                    intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                    intent.setComponent(null);
+                    intent.setSelector(null);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     try {
                         startActivity(intent);
                         return true;
                     } catch (Exception e) {
-                        // If no app can handle it, check browser_fallback_url
+                        // If no app can handle it, check browser_fallback_url, routed as any other link
                         String fallbackUrl = intent.getStringExtra("browser_fallback_url");
                         if (fallbackUrl != null && !fallbackUrl.isEmpty()) {
-                            view.loadUrl(fallbackUrl);
+                            Uri fallback = Uri.parse(fallbackUrl);
+                            if (!handleUri(view, fallback) && !(view == webView && openOtherSiteOutside(fallback))) {
+                                view.loadUrl(fallbackUrl);
+                            }
                             return true;
                         }
                         // Otherwise try launching matching package from Play Store
@@ -1249,11 +1255,27 @@ public class MainActivity extends Activity {
         return false;
     }
 
+    /** Opens a page of another site in the browser, so that only the store's own pages get the bridge. */
+    private boolean openOtherSiteOutside(Uri uri) {
+        if (isAppOriginUrl(uri.toString())) return false;
+        try {
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(intent);
+        } catch (Exception ignored) {}
+        return true;
+    }
+
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQ_CODE_GET_ACCOUNTS) {
-            launchNativeGooglePicker();
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                launchNativeGooglePicker();
+            } else {
+                // The system chooser needs no permission, so a refusal is not asked again
+                launchSystemAccountChooserIntent();
+            }
         } else if (requestCode == REQ_CODE_CAMERA_PERMISSION) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (isPendingBridgeCamera) {
@@ -1265,7 +1287,11 @@ public class MainActivity extends Activity {
             } else {
                 isPendingBridgeCamera = false;
                 Toast.makeText(this, "Camera permission needed to take photos", Toast.LENGTH_SHORT).show();
-                if (filePathCallback != null) {
+                if (filePathCallback != null && !pendingIsCapture) {
+                    // The gallery needs no camera permission
+                    Intent gallery = new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("image/*");
+                    startActivityForResult(Intent.createChooser(gallery, "Select Image"), FILE_CHOOSER_RESULT_CODE);
+                } else if (filePathCallback != null) {
                     filePathCallback.onReceiveValue(null);
                     filePathCallback = null;
                 }

@@ -217,5 +217,11 @@ public class AndroidBridgeTest {
         shadowOf(activity).receiveResult(system, Activity.RESULT_OK,
                 new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "other@gmail.com"));
         assertSignedToken("other@gmail.com", deviceId, lastScript());
+
+        // Refused, the permission is not asked again: the system chooser, which needs none, opens.
+        shadowOf(app).denyPermissions(Manifest.permission.GET_ACCOUNTS);
+        bridge.pickNativeGoogleAccount();
+        answerPermissionRequest(activity, false);
+        assertEquals(system.getComponent(), nextStartedForResult(activity).getComponent());
     }
 }

@@ -42,6 +42,15 @@ public class AppFileProviderTest {
         try (Cursor c = resolver.query(photo, null, null, null, null)) {
             assertArrayEquals(new Object[]{"photo.jpg", 4L}, nameAndSize(c));
         }
+        // Writing again replaces the content: "w" (the default) and "wt" empty the file first.
+        for (String mode : new String[]{"w", "wt"}) {
+            try (OutputStream out = resolver.openOutputStream(photo, mode)) {
+                out.write(new byte[]{9});
+            }
+            try (InputStream in = resolver.openInputStream(photo)) {
+                assertArrayEquals(mode, new byte[]{9}, in.readAllBytes());
+            }
+        }
         assertEquals("image/jpeg", resolver.getType(photo));
         assertEquals(1, resolver.delete(photo, null, null));
         assertEquals(0, resolver.delete(photo, null, null));

@@ -195,7 +195,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void linksOutOfTheAppGoToTheSystemAndWebLinksStay() {
+    public void linksOutOfTheAppGoToTheSystemAndStoreLinksStay() {
         MainActivity a = start(launcherIntent()).get();
         assertTrue(open(a, "https://wa.me/919876543210"));
         Intent wa = nextStarted();
@@ -209,8 +209,15 @@ public class MainActivityTest {
             assertEquals(uri, sent.getDataString());
         }
         assertFalse(open(a, BASE + "/cart"));
-        assertFalse(open(a, "http://other.example/"));
         assertNull(nextStarted());
+        // Other sites open in the browser, away from the bridge.
+        assertTrue(open(a, "http://other.example/"));
+        assertEquals("http://other.example/", nextStarted().getDataString());
+        // An intent:// link reaches only apps that take web links, never a component it names.
+        assertTrue(open(a, "intent://x/#Intent;scheme=https;component=com.zalrotra.arani/.MainActivity;end"));
+        Intent sent = nextStarted();
+        assertNull(sent.getComponent());
+        assertTrue(sent.hasCategory(Intent.CATEGORY_BROWSABLE));
     }
 
     @Test
@@ -232,6 +239,12 @@ public class MainActivityTest {
         // intent:// that nothing handles: its browser_fallback_url loads, else the package's market page.
         assertTrue(open(a, "intent://scan/#Intent;scheme=zxing;package=com.example.scanner;"
                 + "S.browser_fallback_url=https%3A%2F%2Fgreen-basket.example%2Fscan;end"));
+        assertEquals(BASE + "/scan", shadowOf(webView(a)).getLastLoadedUrl());
+        // A fallback of another site or scheme is routed as a link, not loaded here.
+        String scan = "intent://scan/#Intent;scheme=zxing;package=com.example.scanner;S.browser_fallback_url=";
+        assertTrue(open(a, scan + "https%3A%2F%2Fother.example%2F;end"));
+        assertEquals("https://other.example/", nextStarted().getDataString());
+        assertTrue(open(a, scan + "file%3A%2F%2F%2Fdata%2Fx;end"));
         assertEquals(BASE + "/scan", shadowOf(webView(a)).getLastLoadedUrl());
         assertTrue(open(a, "intent://scan/#Intent;scheme=zxing;package=com.example.scanner;end"));
         assertEquals("market://details?id=com.example.scanner", nextStarted().getDataString());
@@ -315,6 +328,11 @@ public class MainActivityTest {
         assertTrue(answered[0]);
         assertNull(chosen[0]);
         assertEquals("Camera permission needed to take photos", ShadowToast.getTextOfLatestToast());
+        // Without the camera, the gallery is still offered.
+        shadowOf(wv).getWebChromeClient().onShowFileChooser(wv, callback, chooserParams(false));
+        answerPermissionRequest(a, false);
+        Intent gallery = nextStartedForResult(a);
+        assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) gallery.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
 
         answered[0] = false;
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
