@@ -516,7 +516,8 @@ public class MainActivity extends Activity {
             @SuppressWarnings("deprecation")
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                return handleUri(view, Uri.parse(url)) || openOtherSiteOutside(Uri.parse(url));
+                Uri uri = Uri.parse(url);
+                return handleUri(view, uri) || openOtherSiteOutside(uri);
             }
 
             @Override
