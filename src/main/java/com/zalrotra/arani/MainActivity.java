@@ -644,7 +644,6 @@ public class MainActivity extends Activity {
     private void launchCameraOrChooser(boolean isCapture) {
         try {
             String fileName = "camera_capture_" + System.currentTimeMillis() + ".jpg";
-            File outFile = new File(getCacheDir(), fileName);
             cameraCapturedUri = Uri.parse("content://com.zalrotra.arani.fileprovider/" + fileName);
 
             Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -687,7 +686,6 @@ public class MainActivity extends Activity {
     private void launchDirectCameraForBridge() {
         try {
             String fileName = "camera_bridge_" + System.currentTimeMillis() + ".jpg";
-            File outFile = new File(getCacheDir(), fileName);
             cameraCapturedUri = Uri.parse("content://com.zalrotra.arani.fileprovider/" + fileName);
 
             Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -715,7 +713,7 @@ public class MainActivity extends Activity {
 
                     int max = Math.max(opts.outWidth, opts.outHeight);
                     int scale = 1;
-                    if (max > 1280) scale = Math.round((float) max / 1280f);
+                    if (max > 1280) scale = Math.round(max / 1280f);
 
                     opts.inJustDecodeBounds = false;
                     opts.inSampleSize = Math.max(1, scale);
