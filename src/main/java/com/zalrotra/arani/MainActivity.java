@@ -644,7 +644,7 @@ public class MainActivity extends Activity {
     private void launchCameraOrChooser(boolean isCapture) {
         try {
             String fileName = "camera_capture_" + System.currentTimeMillis() + ".jpg";
-            cameraCapturedUri = Uri.parse("content://com.zalrotra.arani.fileprovider/" + fileName);
+            cameraCapturedUri = Uri.parse("content://" + AppFileProvider.AUTHORITY + "/" + fileName);
 
             Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraCapturedUri);
@@ -686,7 +686,7 @@ public class MainActivity extends Activity {
     private void launchDirectCameraForBridge() {
         try {
             String fileName = "camera_bridge_" + System.currentTimeMillis() + ".jpg";
-            cameraCapturedUri = Uri.parse("content://com.zalrotra.arani.fileprovider/" + fileName);
+            cameraCapturedUri = Uri.parse("content://" + AppFileProvider.AUTHORITY + "/" + fileName);
 
             Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraCapturedUri);
@@ -1434,7 +1434,7 @@ public class MainActivity extends Activity {
                     // Clear the standing notification in the notification tray
                     NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                     if (nm != null) {
-                        nm.cancel(9001);
+                        nm.cancel(OrderNotificationService.FOREGROUND_SERVICE_ID);
                     }
 
                     // Cancel pending AlarmManager polling wakeup

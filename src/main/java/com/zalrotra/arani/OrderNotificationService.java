@@ -55,7 +55,7 @@ public class OrderNotificationService extends Service {
     /**
      * Posted notifications never use this id, so they cannot replace the foreground notification.
      */
-    private static final int FOREGROUND_SERVICE_ID = 9001;
+    static final int FOREGROUND_SERVICE_ID = 9001;
     /**
      * In-memory record of ids already posted in this process, shared by the executor, receiver and
      * job threads. It is lost with the process; notified_ids_csv keeps the record across restarts.
@@ -66,7 +66,7 @@ public class OrderNotificationService extends Service {
     public void onCreate() {
         super.onCreate();
         // Respect user configuration pref to stop background alerts completely
-        if (!getSharedPreferences("jbs_native_prefs", Context.MODE_PRIVATE).getBoolean("bg_sync_enabled", true)) {
+        if (!getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE).getBoolean("bg_sync_enabled", true)) {
             stopSelf();
             // handler and executor stay null on this path. onStartCommand re-checks the same
             // preference before it uses them.
@@ -87,7 +87,7 @@ public class OrderNotificationService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // If bg_sync is toggled off by the user, stop the service and remove its notification
-        if (!getSharedPreferences("jbs_native_prefs", Context.MODE_PRIVATE).getBoolean("bg_sync_enabled", true)) {
+        if (!getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE).getBoolean("bg_sync_enabled", true)) {
             try {
                 stopForeground(true);
                 NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -121,14 +121,14 @@ public class OrderNotificationService extends Service {
     private void promoteToForeground() {
         try {
             // Respect pref: do not start persistent notifications if notifications are paused
-            if (!getSharedPreferences("jbs_native_prefs", Context.MODE_PRIVATE).getBoolean("bg_sync_enabled", true)) return;
+            if (!getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE).getBoolean("bg_sync_enabled", true)) return;
             Intent notificationIntent = new Intent(this, MainActivity.class);
             notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             
             int flags = PendingIntent.FLAG_UPDATE_CURRENT;
             // From API 31 every PendingIntent must declare its mutability. FLAG_IMMUTABLE exists
             // from API 23.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 flags |= PendingIntent.FLAG_IMMUTABLE;
             }
             // Request code 9001 keeps this PendingIntent apart from those of posted notifications,
@@ -180,7 +180,7 @@ public class OrderNotificationService extends Service {
     public static void scheduleNextAlarmWakeup(Context context, long delayMs) {
         try {
             // Respect user preference to stop background loops immediately
-            if (!context.getSharedPreferences("jbs_native_prefs", Context.MODE_PRIVATE).getBoolean("bg_sync_enabled", true)) return;
+            if (!context.getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE).getBoolean("bg_sync_enabled", true)) return;
             
             android.content.Intent intent = new android.content.Intent(context.getApplicationContext(), BootReceiver.class);
             intent.setAction("com.zalrotra.arani.ACTION_ALARM_POLL");
@@ -274,7 +274,7 @@ public class OrderNotificationService extends Service {
      */
     public static void pollServerOnce(Context context) {
         // Respect user preference to pause background fetches instantly
-        if (!context.getSharedPreferences("jbs_native_prefs", Context.MODE_PRIVATE).getBoolean("bg_sync_enabled", true)) {
+        if (!context.getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE).getBoolean("bg_sync_enabled", true)) {
             return;
         }
         android.os.PowerManager.WakeLock wakeLock = null;
@@ -290,7 +290,7 @@ public class OrderNotificationService extends Service {
                 wakeLock.acquire(10000); // Safe 10 seconds timeout
             }
 
-            android.content.SharedPreferences prefs = context.getSharedPreferences("jbs_native_prefs", Context.MODE_PRIVATE);
+            android.content.SharedPreferences prefs = context.getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE);
             String deviceId = prefs.getString("deviceId", "");
             String userId = prefs.getString("userId", "");
             String email = prefs.getString("email", "");
@@ -475,7 +475,7 @@ public class OrderNotificationService extends Service {
                 if (RECENT_NOTIFIED_IDS.contains(id)) {
                     return;
                 }
-                android.content.SharedPreferences prefs = context.getSharedPreferences("jbs_native_prefs", Context.MODE_PRIVATE);
+                android.content.SharedPreferences prefs = context.getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE);
                 String csv = prefs.getString("notified_ids_csv", "");
                 if (csv.contains("|" + id + "|")) {
                     // Caching a persisted hit in memory skips reading preferences for this id next
