@@ -1440,7 +1440,7 @@ public class MainActivity extends Activity {
                     // Cancel pending AlarmManager polling wakeup
                     AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                     if (am != null) {
-                        Intent alarmIntent = new Intent(context.getApplicationContext(), com.zalrotra.arani.BootReceiver.class);
+                        Intent alarmIntent = new Intent(context.getApplicationContext(), BootReceiver.class);
                         alarmIntent.setAction("com.zalrotra.arani.ACTION_ALARM_POLL");
                         alarmIntent.setPackage(context.getPackageName());
                         int alarmFlags = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)

@@ -182,7 +182,7 @@ public class OrderNotificationService extends Service {
             // Respect user preference to stop background loops immediately
             if (!context.getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE).getBoolean("bg_sync_enabled", true)) return;
             
-            android.content.Intent intent = new android.content.Intent(context.getApplicationContext(), BootReceiver.class);
+            Intent intent = new Intent(context.getApplicationContext(), BootReceiver.class);
             intent.setAction("com.zalrotra.arani.ACTION_ALARM_POLL");
             intent.setPackage(context.getPackageName());
             
@@ -194,7 +194,7 @@ public class OrderNotificationService extends Service {
             // call, so each call replaces the pending alarm instead of adding one. pollRunnable
             // re-arms at +12 s every 5 s, so while the loop lives the alarm keeps moving forward.
             // It only fires once the loop stops.
-            android.app.PendingIntent pi = android.app.PendingIntent.getBroadcast(
+            PendingIntent pi = PendingIntent.getBroadcast(
                     context.getApplicationContext(),
                     601102,
                     intent,
@@ -551,7 +551,7 @@ public class OrderNotificationService extends Service {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 builder.setColor(Color.parseColor(isAdminAlarm ? "#D97706" : "#059669"));
                 builder.setVisibility(Notification.VISIBILITY_PUBLIC);
-                builder.setCategory(android.app.Notification.CATEGORY_MESSAGE);
+                builder.setCategory(Notification.CATEGORY_MESSAGE);
             }
 
             notificationManager.notify(notifyId, builder.build());
