@@ -1230,23 +1230,13 @@ public class MainActivity extends Activity {
             "sms".equalsIgnoreCase(scheme) ||
             "mailto".equalsIgnoreCase(scheme) ||
             "upi".equalsIgnoreCase(scheme)) {
-            try {
-                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(intent);
-                return true;
-            } catch (Exception e) {
-                return true;
-            }
+            viewInSystem(uri);
+            return true;
         }
 
         // 4. Hand all other non-web schemes to the system instead of loading them in the WebView
         if (scheme != null && !scheme.equalsIgnoreCase("http") && !scheme.equalsIgnoreCase("https")) {
-            try {
-                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(intent);
-            } catch (Exception ignored) {}
+            viewInSystem(uri);
             return true;
         }
 
@@ -1257,12 +1247,17 @@ public class MainActivity extends Activity {
     /** Opens a page of another site in the browser, so that only the store's own pages get the bridge. */
     private boolean openOtherSiteOutside(Uri uri) {
         if (isAppOriginUrl(uri.toString())) return false;
+        viewInSystem(uri);
+        return true;
+    }
+
+    /** Hands the link to whichever app views it; nothing happens when none does. */
+    private void viewInSystem(Uri uri) {
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         } catch (Exception ignored) {}
-        return true;
     }
 
     @Override
