@@ -670,10 +670,7 @@ public class MainActivity extends Activity {
             }
         } catch (Exception e) {
             try {
-                Intent fallback = new Intent(Intent.ACTION_GET_CONTENT);
-                fallback.addCategory(Intent.CATEGORY_OPENABLE);
-                fallback.setType("image/*");
-                startActivityForResult(Intent.createChooser(fallback, "Select Image"), FILE_CHOOSER_RESULT_CODE);
+                launchGalleryPicker();
             } catch (Exception ex) {
                 if (filePathCallback != null) {
                     filePathCallback.onReceiveValue(null);
@@ -681,6 +678,14 @@ public class MainActivity extends Activity {
                 }
             }
         }
+    }
+
+    /** The gallery alone, which needs no camera permission. */
+    private void launchGalleryPicker() {
+        Intent gallery = new Intent(Intent.ACTION_GET_CONTENT);
+        gallery.addCategory(Intent.CATEGORY_OPENABLE);
+        gallery.setType("image/*");
+        startActivityForResult(Intent.createChooser(gallery, "Select Image"), FILE_CHOOSER_RESULT_CODE);
     }
 
     private void launchDirectCameraForBridge() {
@@ -1282,9 +1287,7 @@ public class MainActivity extends Activity {
                 isPendingBridgeCamera = false;
                 Toast.makeText(this, "Camera permission needed to take photos", Toast.LENGTH_SHORT).show();
                 if (filePathCallback != null && !pendingIsCapture) {
-                    // The gallery needs no camera permission
-                    Intent gallery = new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("image/*");
-                    startActivityForResult(Intent.createChooser(gallery, "Select Image"), FILE_CHOOSER_RESULT_CODE);
+                    launchGalleryPicker();
                 } else if (filePathCallback != null) {
                     filePathCallback.onReceiveValue(null);
                     filePathCallback = null;
