@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.ComponentName;
@@ -1438,14 +1437,7 @@ public class MainActivity extends Activity {
                     // Cancel pending AlarmManager polling wakeup
                     AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                     if (am != null) {
-                        Intent alarmIntent = new Intent(context.getApplicationContext(), BootReceiver.class);
-                        alarmIntent.setAction("com.zalrotra.arani.ACTION_ALARM_POLL");
-                        alarmIntent.setPackage(context.getPackageName());
-                        int alarmFlags = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-                                ? (PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)
-                                : PendingIntent.FLAG_UPDATE_CURRENT;
-                        PendingIntent alarmPi = PendingIntent.getBroadcast(context.getApplicationContext(), 601102, alarmIntent, alarmFlags);
-                        am.cancel(alarmPi);
+                        am.cancel(OrderNotificationService.alarmPollIntent(context));
                     }
 
                     // Cancel periodic job scheduler job

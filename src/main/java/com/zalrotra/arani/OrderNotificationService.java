@@ -182,23 +182,9 @@ public class OrderNotificationService extends Service {
             // Respect user preference to stop background loops immediately
             if (!context.getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE).getBoolean("bg_sync_enabled", true)) return;
             
-            Intent intent = new Intent(context.getApplicationContext(), BootReceiver.class);
-            intent.setAction("com.zalrotra.arani.ACTION_ALARM_POLL");
-            intent.setPackage(context.getPackageName());
-            
-            int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                flags |= PendingIntent.FLAG_IMMUTABLE;
-            }
-            // A fixed request code and an identical intent give the same PendingIntent on every
-            // call, so each call replaces the pending alarm instead of adding one. pollRunnable
-            // re-arms at +12 s every 5 s, so while the loop lives the alarm keeps moving forward.
-            // It only fires once the loop stops.
-            PendingIntent pi = PendingIntent.getBroadcast(
-                    context.getApplicationContext(),
-                    601102,
-                    intent,
-                    flags);
+            // pollRunnable re-arms at +12 s every 5 s, so while the loop lives the alarm keeps
+            // moving forward. It only fires once the loop stops.
+            PendingIntent pi = alarmPollIntent(context);
             android.app.AlarmManager am = (android.app.AlarmManager) context.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
             if (am != null) {
                 // elapsedRealtime keeps counting through deep sleep, matching the
@@ -213,6 +199,23 @@ public class OrderNotificationService extends Service {
                 }
             }
         } catch (Throwable ignored) {}
+    }
+
+    /**
+     * The alarm's broadcast to BootReceiver. A fixed request code and an identical intent give the
+     * same PendingIntent on every call, so each arming replaces the pending alarm instead of adding
+     * one, and the same PendingIntent cancels it.
+     */
+    static PendingIntent alarmPollIntent(Context context) {
+        Intent intent = new Intent(context.getApplicationContext(), BootReceiver.class);
+        intent.setAction("com.zalrotra.arani.ACTION_ALARM_POLL");
+        intent.setPackage(context.getPackageName());
+
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            flags |= PendingIntent.FLAG_IMMUTABLE;
+        }
+        return PendingIntent.getBroadcast(context.getApplicationContext(), 601102, intent, flags);
     }
 
     @Override
